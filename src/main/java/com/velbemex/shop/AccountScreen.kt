@@ -68,7 +68,7 @@ fun AccountScreen(
                 item{
                     if(account==null){
                         Text("Sign in with your NPS customer account to view your Affiliate dashboard.")
-                        data.value?.let{Text(if(it.optBoolean("open"))"Applications are open." else "Applications are currently closed.")}
+                        data.value?.let{Heading(it.optString("name"));Text(if(it.optBoolean("open"))"Applications are open." else "Applications are currently closed.")}
                         Button(onClick={navigate("Profile")},enabled=!busy){SignInLabel()}
                     } else {
                         data.value?.let{d->

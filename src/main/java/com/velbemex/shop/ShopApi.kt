@@ -10,7 +10,8 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 object ShopApi {
-    private const val BASE = "https://shop.example"
+    // The shop.base system property points the app at another server (tests use a local stub).
+    private val BASE = System.getProperty("shop.base", "https://shop.example")
     private val cookies = CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER)
     @Volatile private var csrf = ""
 
