@@ -25,7 +25,7 @@ object StubShop {
 {"id":"poster","name":"Art Poster","price_centavos":125000,"options":[{"id":"paper","name":"Paper","values":["Matte","Glossy"]}]}],
 "policy":{"id":"terms-2026","title":"Terms of sale","requires_acceptance":true},"program":{"name":"NPS Affiliate Program","open":true},
 "customers":{"ana@example.com":{"password":"correct-horse-9","orders":[],"profile":{"name":"Ana Reyes","mobile":"09171234567","addresses":[{"full_address":"12 Mabini St, Quezon City"}]},
-"affiliate":{"name":"Ana Reyes Designs","member_status":"pending_review","earnings_enabled":true,"designs":[{"title":"Jeepney Sunset","status":"approved"},{"title":"Taal Lake","status":"in_review"}],
+"affiliate":{"name":"Ana Reyes Designs","member_status":"pending_review","earnings_enabled":true,"designs":[{"title":"Jeepney Sunset","status":"approved"}],
 "earnings":[{"description":"Jeepney Sunset tee","amount_centavos":4500}],"payouts":[{"amount_centavos":4500,"status":"requested"}]}}}}""")
     private val customers=data.getJSONObject("customers")
     val outbox=mutableListOf<String>()

@@ -91,7 +91,7 @@ fun ShopApp(){
 
 @Composable
 private fun ProductCard(product:JSONObject,add:(JSONObject)->Unit){
-    // Choices are kept per product (option id -> value); Add to cart waits until each option has one.
+    // Option id -> chosen value; Add to cart waits for every option.
     val selections=remember{mutableStateMapOf<String,String>()};val options=objects(product.optJSONArray("options"))
     Card(Modifier.fillMaxWidth()){Column(Modifier.padding(16.dp)){
         Heading(product.optString("name"));Text(money(product.optLong("price_centavos")))

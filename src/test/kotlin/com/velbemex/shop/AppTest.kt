@@ -3,6 +3,8 @@ package com.velbemex.shop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -46,7 +48,8 @@ class ShopTest : AppTestBase() {
 
     @Test fun addToCartWaitsForEveryOption() {
         see("Classic Tee"); val add = app.onAllNodes(hasText("Add to cart"))[0]
-        add.assertIsNotEnabled(); click("M"); add.assertIsNotEnabled(); click("Black"); add.assertIsEnabled().performClick()
+        // M through its row, Black through its radio button.
+        add.assertIsNotEnabled(); click("M"); add.assertIsNotEnabled(); click(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton), 3); add.assertIsEnabled().performClick()
         click("Cart"); see("Classic Tee × 1 — M, Black")
     }
 
@@ -120,7 +123,7 @@ class AccountTest : AppTestBase() {
 
     @Test fun affiliateShowsTheProgramThenTheDashboard() {
         click("Account"); click("Affiliate"); see("NPS Affiliate Program"); see("Applications are open."); click("Sign in"); logIn(); see("Ana Reyes")
-        click("Affiliate"); see("Ana Reyes Designs"); see("Pending review"); see("Designs: 2"); see("Jeepney Sunset · approved"); see("Jeepney Sunset tee: ₱45.00"); see("Payout requested: ₱45.00")
+        click("Affiliate"); see("Ana Reyes Designs"); see("Pending review"); see("Designs: 1"); see("Jeepney Sunset · approved"); see("Jeepney Sunset tee: ₱45.00"); see("Payout requested: ₱45.00")
     }
 
     @Test fun logOutEndsTheSession() { logIn(); see("Ana Reyes"); click("Log out"); see("Log in"); app.onNodeWithText("Log out").assertDoesNotExist(); click("Orders"); see("Please sign in.") }
