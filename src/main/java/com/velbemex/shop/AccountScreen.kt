@@ -44,7 +44,7 @@ fun AccountScreen(
 ){
     val signup=remember{mutableStateOf(false)};val name=remember{mutableStateOf("")};val verificationNotice=remember{mutableStateOf("")};val email=remember{mutableStateOf("")};val password=remember{mutableStateOf("")}
     val smsLogin=remember{mutableStateOf(false)}
-    val data=remember{mutableStateOf<JSONObject?>(null)}
+    val data=remember(screen){mutableStateOf<JSONObject?>(null)}
     val page=remember{mutableIntStateOf(1)}
     // This reloads when the screen, the page or the account changes, so signing in swaps the
     // affiliate program data for the dashboard. Profile never loads data.
@@ -55,8 +55,8 @@ fun AccountScreen(
         when(screen){
             "Orders"->{
                 val orders=objects(data.value?.optJSONArray("items"))
-                // The empty notice waits for a response, because data stays null while a page is
-                // loading.
+                // The empty notice waits for a response, because data starts null on each screen and
+                // stays null while a page is loading.
                 if(data.value!=null&&orders.isEmpty()) item{OrdersEmptyNotice()}
                 items(orders){o->OrderRow(o,track)}
                 // Pages hold five orders: page 2 with total 12 gives 10 < 12, so Next is enabled;
