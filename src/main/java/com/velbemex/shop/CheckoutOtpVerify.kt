@@ -2,7 +2,6 @@ package com.velbemex.shop
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import org.json.JSONObject
 
 internal suspend fun verifyCheckoutOtp(
     fields: SnapshotStateList<String>,
@@ -15,7 +14,7 @@ internal suspend fun verifyCheckoutOtp(
     val response = ShopApi.post(
         "/api/checkout/otp/verify",
         checkoutSms(fields, requestId).put("token", token.value).put("code", code.value),
-    ) as JSONObject
+    )
     // getBoolean throws if "verified" is missing or not a boolean, leaving the previous value.
     verified.value = response.getBoolean("verified")
 }

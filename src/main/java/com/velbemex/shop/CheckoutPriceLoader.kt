@@ -15,8 +15,8 @@ internal suspend fun loadCheckoutPrice(
 ) {
     // Both requests finish before any state is written, so if either throws, the policies, quote
     // and acceptance stay unchanged.
-    val bundle = ShopApi.get("/api/policies") as JSONObject
-    val price = ShopApi.post("/api/shop/price", checkoutPayload(customerKeys, cart, fields, requestId)) as JSONObject
+    val bundle = ShopApi.get("/api/policies")
+    val price = ShopApi.post("/api/shop/price", checkoutPayload(customerKeys, cart, fields, requestId))
     policies.value = bundle
     quote.value = price
     // A fresh policy bundle and quote reset acceptance, so an earlier acceptance never carries

@@ -2,7 +2,6 @@ package com.velbemex.shop
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import org.json.JSONObject
 
 internal suspend fun requestCheckoutOtp(
     fields: SnapshotStateList<String>,
@@ -11,7 +10,7 @@ internal suspend fun requestCheckoutOtp(
     smsMessage: MutableState<String?>,
     verified: MutableState<Boolean>,
 ) {
-    val response = ShopApi.post("/api/checkout/otp/request", checkoutSms(fields, requestId)) as JSONObject
+    val response = ShopApi.post("/api/checkout/otp/request", checkoutSms(fields, requestId))
     // getString throws if the response has no token, leaving the token, message and verified state
     // unchanged.
     token.value = response.getString("token")
