@@ -96,7 +96,7 @@ private fun ProductCard(product:JSONObject,add:(JSONObject)->Unit){
     Card(Modifier.fillMaxWidth()){Column(Modifier.padding(16.dp)){
         Heading(product.optString("name"));Text(money(product.optLong("price_centavos")))
         options.forEach{o->val id=o.getString("id");val values=o.getJSONArray("values");Text(o.optString("name"),fontWeight=FontWeight.Bold)
-            Row{List(values.length()){values.getString(it)}.forEach{v->Row(Modifier.selectable(selections[id]==v,onClick=OptionSelectFirst(selections,id,v)).padding(end=8.dp),verticalAlignment=Alignment.CenterVertically){RadioButton(selections[id]==v,OptionSelectSecond(selections,id,v));Text(v)}}}}
+            Row{List(values.length()){values.getString(it)}.forEach{v->Row(Modifier.selectable(selections[id]==v,onClick=OptionRowSelect(selections,id,v)).padding(end=8.dp),verticalAlignment=Alignment.CenterVertically){RadioButton(selections[id]==v,OptionRadioSelect(selections,id,v));Text(v)}}}}
         Button(onClick={add(JSONObject().put("product_id",product.get("id")).put("name",product.optString("name")).put("quantity",1).put("options",JSONObject(selections.toMap())))},enabled=options.all{selections.containsKey(it.getString("id"))}){Text("Add to cart")}
     }}
 }

@@ -2,7 +2,7 @@ package com.velbemex.shop
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-internal class OptionSelectSecond(
+internal class OptionRadioSelect(
     private val selections: SnapshotStateMap<String, String>,
     private val id: String,
     private val value: String,
