@@ -68,7 +68,7 @@ fun ShopApp(){
         }},
         bottomBar={NavigationBar{listOf(Triple("Shop","Shop",R.drawable.ic_shop),Triple("Cart","Cart",R.drawable.ic_cart),Triple("Orders","Orders",R.drawable.ic_order_updates),Triple("Account","Profile",R.drawable.ic_profile)).forEach{(label,route,icon)->NavigationBarItem(screen.value==route,{screen.value=route},{Icon(painterResource(icon),label)},label={Text(label)})}}}
     ){pad->Column(Modifier.padding(pad).padding(horizontal=16.dp)){when(val s=screen.value){
-        "Shop"->LazyColumn(verticalArrangement=Arrangement.spacedBy(12.dp)){val list=products.value;items(list.size,ProductItemKeyLookup({p:Any->(p as JSONObject).get("id")},list),ProductItemContentType(ProductItemNullKey,list)){ProductCard(list[it],cart::add)}}
+        "Shop"->LazyColumn(verticalArrangement=Arrangement.spacedBy(12.dp)){val list=products.value;items(list.size,ProductItemKeyLookup({p:Any->(p as JSONObject).get("id")},list),ProductItemContentType(ProductItemNullContentType,list)){ProductCard(list[it],cart::add)}}
         "Cart"->LazyColumn(verticalArrangement=Arrangement.spacedBy(8.dp)){
             item{Heading("Your cart");if(cart.isEmpty())Text("Nothing in your cart yet.")}
             items(cart){l->Text(l.optString("name")+" × "+l.optInt("quantity")+" — "+l.getJSONObject("options").let{o->o.keys().asSequence().joinToString{o.getString(it)}})}
