@@ -94,7 +94,7 @@ fun AccountScreen(
                     // the verification notice.
                     Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){FilterChip(selected=!signup.value&&!smsLogin.value,onClick={signup.value=false;smsLogin.value=false;password.value=""},enabled=!busy,label={EmailChipLabel()});FilterChip(selected=signup.value,onClick={signup.value=true;smsLogin.value=false;password.value="";verificationNotice.value=""},enabled=!busy,label={SignUpChipLabel()})}
                     TextButton(onClick={smsLogin.value=!smsLogin.value;signup.value=false;password.value=""},enabled=!busy){Text(if(smsLogin.value)"Use email instead" else "Log in with SMS")}
-                    if(smsLogin.value) SmsLogin(busy,run,updateAccount::invoke)
+                    if(smsLogin.value) SmsLogin(busy,run,updateAccount)
                     else{
                         Heading(if(signup.value) "Create your NPS account" else "Log in to your account")
                         if(verificationNotice.value.isNotBlank())Text(verificationNotice.value)
@@ -126,7 +126,7 @@ private suspend fun load(screen:String,account:JSONObject?,page:MutableIntState,
 private fun SmsLogin(busy:Boolean,run:(suspend()->Unit)->Unit,signedIn:(JSONObject)->Unit){
     val mobile=remember{mutableStateOf("")};val code=remember{mutableStateOf("")};val notice=remember{mutableStateOf("")};val retryAt=remember{mutableLongStateOf(0L)};val seconds=remember{mutableIntStateOf(0)}
     // Counts down the seconds until another code may be requested.
-    LaunchedEffect(retryAt.longValue){while(true){val remaining=retryAt.longValue-SystemClock.elapsedRealtime();seconds.intValue=(((remaining.coerceAtLeast(0)+999)/1000).toInt());if(seconds.intValue==0)break;delay(250)}}
+    LaunchedEffect(retryAt.longValue){while(true){val remaining=retryAt.longValue-SystemClock.elapsedRealtime();seconds.intValue=((remaining.coerceAtLeast(0)+999)/1000).toInt();if(seconds.intValue==0)break;delay(250)}}
     // Spaces and hyphens are dropped first, so "0917-123-4567" becomes "09171234567", which is 09
     // followed by nine digits. A +639 prefix also needs nine more digits.
     val normalized=mobile.value.filterNot{it.isWhitespace()||it=='-'}; val valid=Regex("(09|\\+639)[0-9]{9}").matches(normalized)
