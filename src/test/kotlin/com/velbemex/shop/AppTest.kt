@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -32,11 +33,13 @@ abstract class AppTestBase {
     init { StubShop.connect(); StubShop.sessions.clear() }
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
-    fun see(text: String, substring: Boolean = false) = app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    fun see(text: String, substring: Boolean = false) = see(hasText(text, substring))
+    fun see(matcher: SemanticsMatcher) = app.waitUntil(10_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     /** Scrolls the node into view when it is in a list, so that the touch reaches it. */
     fun click(matcher: SemanticsMatcher, index: Int = 0) = app.onAllNodes(matcher)[index].apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }.performClick()
-    fun click(text: String, index: Int = 0) { see(text); click(hasText(text), index) }
-    fun type(label: String, value: String) = app.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    /** Buttons and fields are disabled while a request runs, so these wait for an enabled one. */
+    fun click(text: String, index: Int = 0) { see(hasText(text) and isEnabled()); click(hasText(text), index) }
+    fun type(label: String, value: String) = (hasSetTextAction() and hasText(label) and isEnabled()).let { see(it); app.onNode(it).performTextReplacement(value) }
     /** The code in the last SMS that the stub sent. */
     fun smsCode() = StubShop.outbox.last().takeLast(6)
 }
